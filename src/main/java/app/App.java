@@ -42,14 +42,15 @@ public class App extends MIDlet
 	public void startApp() throws MIDletStateChangeException
 	{
 		try {	
-			if (GameCanvas.instance==null) {
+			if (GameCanvas.canvas==null) {
 				GameCanvas.init(this);
-				GameCanvas.instance.frameDelay = 60L;
+				GameCanvas.canvas.frameDelay = 60L;
 				game = new GameScreen();
 				game.init();
+				game.restore();
 				mainMenu = new MainScreen();
 				finalScreen = new CreditsScreen();
-				GameCanvas.instance.setScreen(mainMenu);
+				GameCanvas.canvas.setScreen(mainMenu);
 				mainMenu.inputLocked = false;
 			}
 		} catch (Exception e) {
@@ -245,7 +246,7 @@ public class App extends MIDlet
 		
 		lines = new Vector();
 		
-		if ( ( is = GameCanvas.instance.getClass().getResourceAsStream(filename) ) != null)
+		if ( ( is = GameCanvas.canvas.getClass().getResourceAsStream(filename) ) != null)
 		{	// gestisce i file UNICODE (UTF-16) che iniziano con il byte FE
 			dis = new DataInputStream(is);
 			c = ' ';

@@ -30,7 +30,7 @@ public final class CreditsScreen extends BaseScreen {
         // seconds prepended, so the file needs at least three lines.
         String[] raw = App.loadLines("/end.txt", font, 166);
         // finalise the time line
-        raw[raw.length - 3] = (App.game.elapsedTime / 1000) + " " + raw[raw.length - 3];
+        raw[raw.length - 3] = (App.game.elapsedMs / 1000) + " " + raw[raw.length - 3];
         lines = new String[raw.length];
         // Reversed so index 0 is the last text line: it is drawn lowest and scrolls in first.
         for (int i = 0; i < lines.length; i++) lines[i] = raw[raw.length - i - 1];
@@ -71,20 +71,20 @@ public final class CreditsScreen extends BaseScreen {
         }
         // Once even the last line starts below 220, the list has scrolled off and the next screen
         // is shown.
-        if (ty > 220) { App.game.showScreen(9); return; }
+        if (ty > 220) { App.game.setState(9); return; }
 
         g.drawImage(logo, (176>>1), 220 - logo.getHeight() - 5, Graphics.HCENTER|Graphics.TOP);
     }
 
     public final void keyPressed(int kc) {
         // Listed keys only leave the credits after 110 frames of scrolling.
-        if ((kc == GameCanvas.instance.keyCodes[13] || kc == GameCanvas.instance.keyCodes[14] || kc == GameCanvas.instance.keyCodes[12] || kc == GameCanvas.instance.keyCodes[4])
+        if ((kc == GameCanvas.canvas.keyCodes[13] || kc == GameCanvas.canvas.keyCodes[14] || kc == GameCanvas.canvas.keyCodes[12] || kc == GameCanvas.canvas.keyCodes[4])
                 && scrollY > 110)
-            App.game.showScreen(9);
+            App.game.setState(9);
     }
 
     public final void setPaused(boolean b) {
-        GameCanvas.instance.tick = 0;
-        GameCanvas.instance.running = !b;
+        GameCanvas.canvas.transition = 0;
+        GameCanvas.canvas.running = !b;
     }
 }

@@ -45,7 +45,7 @@ public final class DebugOverlay
 			transX = g.getTranslateX();
 			transY = g.getTranslateY();
 			g.translate(-transX, -transY);
-			g.setClip(0, 0, ((Displayable)GameCanvas.instance).getWidth(), ((Displayable)GameCanvas.instance).getHeight());
+			g.setClip(0, 0, ((Displayable)GameCanvas.canvas).getWidth(), ((Displayable)GameCanvas.canvas).getHeight());
 		
 		
 		Font oldFont = g.getFont();

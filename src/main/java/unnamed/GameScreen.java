@@ -131,7 +131,7 @@ extends BaseScreen {
                 return;
             }
         }
-        this.elapsedMs = (int)(this.elapsedMs + GameCanvas.canvas.frameTime);
+        this.elapsedMs = (int)(this.elapsedMs + GameCanvas.canvas.frameDelay);
     }
 
     @Override
@@ -270,7 +270,7 @@ extends BaseScreen {
             }
             this.board[this.cursorBox][this.cursorRow][this.cursorCol] = 0;
         }
-        if (k == GameCanvas.canvas.keyCodes[12] || k == GameCanvas.canvas.keyCodes[13] || k == GameCanvas.canvas.keyCodes[4]) {
+        if (k == GameCanvas.canvas.keyCodes[12] || k == GameCanvas.canvas.keyCodes[4]) {
             if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] == 0) {
                 // Counted as filled up front. Stepping past 9 wraps to 0 and counts it empty
                 // again, so the count stays right.
@@ -1063,12 +1063,15 @@ extends BaseScreen {
                 this.emptyCells = data[0][25];
                 this.solution = new byte[9][3][3];
                 this.board = new byte[9][3][3];
+                this.initialEmptyCells = 0;
                 int bb = 0;
                 while (bb < 9) {
                     for (int rr = 0; rr < 3; ++rr) {
                         for (int cc = 0; cc < 3; ++cc) {
                             this.solution[bb][rr][cc] = data[0][26 + bb * 9 + rr * 3 + cc];
                             this.board[bb][rr][cc] = data[0][107 + bb * 9 + rr * 3 + cc];
+                            // Restart empties every cell that is not a given.
+                            if (this.board[bb][rr][cc] > -1) ++this.initialEmptyCells;
                         }
                     }
                     ++bb;
@@ -1123,8 +1126,8 @@ extends BaseScreen {
 
     @Override
     public final void setPaused(boolean val) {
-        GameCanvas.canvas.pauseTicks = 0;
-        GameCanvas.canvas.paused = !val;
+        GameCanvas.canvas.transition = 0;
+        GameCanvas.canvas.running = !val;
         this.needsRedraw = true;
     }
 }

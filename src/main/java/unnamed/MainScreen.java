@@ -88,7 +88,7 @@ public final class MainScreen extends BaseScreen{
         mode = 0;
         // Highest index in the main menu; choices 0 to 7 each have a case in keyPressed.
         maxSelected = 7;
-        if (App.game.hasSave) {
+        if (App.game.inProgress) {
             // With a save present the cursor starts on entry 1, which keyPressed treats as the
             // save-dependent choice.
             selected = 1;
@@ -107,7 +107,7 @@ public final class MainScreen extends BaseScreen{
         
         //if music fails to load, disable music
         if (music == null) {
-            App.game.musicOn = false;
+            App.game.isNew = false;
         }
     }
 
@@ -157,7 +157,7 @@ public final class MainScreen extends BaseScreen{
                     if (selected < 0) {
                         selected = maxSelected;
                     }
-                    if ((mode == 0) && (selected == 1) && (!App.game.hasSave)) {
+                    if ((mode == 0) && (selected == 1) && (!App.game.inProgress)) {
                         selected--;
                     }
                 }
@@ -166,7 +166,7 @@ public final class MainScreen extends BaseScreen{
                     if (selected > maxSelected) {
                         selected = 0;
                     }
-                    if ((mode == 0) && (selected == 1) && (!App.game.hasSave)) {
+                    if ((mode == 0) && (selected == 1) && (!App.game.inProgress)) {
                         selected++;
                     }
                 }
@@ -176,18 +176,18 @@ public final class MainScreen extends BaseScreen{
                         case 0:
                             switch (selected) {
                                 case 0:
-                                    App.game.goTo(0);
+                                    App.game.setState(0);
                                     break;
                                 case 1:
                                     // Reset first so the menu opens on entry 0 when the player
                                     // comes back.
                                     selected = 0;
-                                    App.game.goTo(2);
+                                    App.game.setState(2);
                                     break;
                                 case 2:
-                                    // Kept so closing the options can tell whether the language
+                                    // Kept so closing the options can tell whether the level
                                     // changed and only then save settings.
-                                    App.game.savedLanguage = App.game.languageIndex;
+                                    App.game.slot = App.game.level;
                                     buildMenuLabels();
                                     menuView = new Menu(dialogLines, 140, 0, (byte) 0, null);
                                     if (music == null) {
@@ -214,7 +214,7 @@ public final class MainScreen extends BaseScreen{
                                         dialogLines[2 + (i * 3)] = labels[28] + " " + labels[22 + i];
                                         // Stored scores are divided by 1000 for display; 25400
                                         // shows as 25.
-                                        dialogLines[3 + (i * 3)] = (App.game.scores[i] / 1000) + " " + labels[21];
+                                        dialogLines[3 + (i * 3)] = (App.game.bestTimes[i] / 1000) + " " + labels[21];
                                         dialogLines[4 + (i * 3)] = "";
                                     }
                                     menuView = new Menu(dialogLines, Layout.dialogWidth, Layout.dialogTop, (byte) 2, bitmapFont);
@@ -231,7 +231,7 @@ public final class MainScreen extends BaseScreen{
                                     state = TEXT_VIEWER;
                                     break;
                                 case 7:
-                                    App.game.resetGame();
+                                    App.game.save();
                                     GameCanvas.canvas.exit(true);
                                     break;
                             }
@@ -244,12 +244,12 @@ public final class MainScreen extends BaseScreen{
                 } else if ((key == GameCanvas.canvas.keyCodes[9]) || (key == GameCanvas.canvas.keyCodes[1])) {
                     menuView.selectNext();
                 } else if ((key == GameCanvas.canvas.keyCodes[12]) || (key == GameCanvas.canvas.keyCodes[13]) || (key == GameCanvas.canvas.keyCodes['\004'])) {
-                    // Option rows in buildMenuLabels order: 0 music, 1 language, 2 difficulty, 3
+                    // Option rows in buildMenuLabels order: 0 music, 1 level, 2 input mode, 3
                     // back.
                     switch (menuView.selectedIndex) {
                         case 0:
-                            App.game.musicOn = !App.game.musicOn;
-                            if (App.game.musicOn) {
+                            App.game.isNew = !App.game.isNew;
+                            if (App.game.isNew) {
                                 GameCanvas.canvas.playMusic(music, -1, 0);
                             } else {
                                 GameCanvas.canvas.pauseMusic(music);
@@ -257,24 +257,24 @@ public final class MainScreen extends BaseScreen{
                             buildMenuLabels();
                             break;
                         case 1:
-                            App.game.languageIndex++;
-                            // Four languages, 0 to 3, matching label entries 14 to 17.
-                            if (App.game.languageIndex == 4) {
-                                App.game.languageIndex = 0;
+                            App.game.level++;
+                            // Four levels, 0 to 3, matching label entries 14 to 17.
+                            if (App.game.level == 4) {
+                                App.game.level = 0;
                             }
                             buildMenuLabels();
                             break;
                         case 2:
-                            App.game.difficulty++;
-                            // Three difficulties, 0 to 2, matching label entries 18 to 20.
-                            if (App.game.difficulty == 3) {
-                                App.game.difficulty = 0;
+                            App.game.inputMode++;
+                            // Three input modes, 0 to 2, matching label entries 18 to 20.
+                            if (App.game.inputMode == 3) {
+                                App.game.inputMode = 0;
                             }
                             buildMenuLabels();
                             break;
                         case 3:
-                            if (App.game.savedLanguage != App.game.languageIndex) {
-                                App.game.saveSettings();
+                            if (App.game.slot != App.game.level) {
+                                App.game.save();
                             }
                             state = MENU;
                             menuView.release();
@@ -335,7 +335,7 @@ public final class MainScreen extends BaseScreen{
 
     /**
      * Fills dialogLines from label entries 8 onward: entry 8 plus a music on or off word, 9 plus
-     * the language name, 10 plus the difficulty name, and any further line its plain label. A 4
+     * the level name, 10 plus the input mode name, and any further line its plain label. A 4
      * line array gives entries 8 to 11.
      */
     private void buildMenuLabels() {
@@ -346,14 +346,14 @@ public final class MainScreen extends BaseScreen{
         for (int i = 0; i < dialogLines.length; i++) {
             switch (l) {
                 case 8:
-                    String suffix = ((App.game.musicOn) ? labels[12] : labels[13]);
+                    String suffix = ((App.game.isNew) ? labels[12] : labels[13]);
                     dialogLines[i] = labels[l] + " " + suffix;
                     break;
                 case 9:
-                    dialogLines[i] = labels[l] + " " + labels[14 + App.game.languageIndex];
+                    dialogLines[i] = labels[l] + " " + labels[14 + App.game.level];
                     break;
                 case 10:
-                    dialogLines[i] = (labels[l] + " " + labels[18 + App.game.difficulty]);
+                    dialogLines[i] = (labels[l] + " " + labels[18 + App.game.inputMode]);
                     break;
                 default:
                     dialogLines[i] = labels[l];
@@ -411,7 +411,7 @@ public final class MainScreen extends BaseScreen{
                 // starts once per entry.
                 if (titleImage == null) {
                     titleImage = GameCanvas.loadImage("/portada");
-                    if ((App.game.musicOn) && (music != null)) {
+                    if ((App.game.isNew) && (music != null)) {
                         GameCanvas.canvas.playMusic( music, -1, 0);
                     }
                 }
@@ -475,9 +475,9 @@ public final class MainScreen extends BaseScreen{
                     break;
                 case GALLERY:
                     String galleryText;
-                    // Only slots whose scene type is 9 have a preview; other slots show the
+                    // Only slots whose level has 9 wins have a preview; other slots show the
                     // placeholder label.
-                    if ((previewImage == null) && (App.game.sceneTypes[selected] == 9)) {
+                    if ((previewImage == null) && (App.game.winCounts[selected] == 9)) {
                         previewImage =GameCanvas.loadImage("/d" + selected);
 
                         if (GameCanvas.canvas.getHeight() < previewImage.getHeight()) {
@@ -551,7 +551,7 @@ public final class MainScreen extends BaseScreen{
        spriteY2 = -150;
        spriteVelocity2 = 0;
        // Two seconds of frames; with a 50 ms frame period this gives 40.
-       splashDelay = (int)(2L * (1000L / GameCanvas.canvas.framePeriod));
+       splashDelay = (int)(2L * (1000L / GameCanvas.canvas.frameDelay));
    }
 
    private void freeSplash() {

@@ -109,10 +109,10 @@ public final class Menu
 			
 			// Keys 0/8 decrease speed and 1/9 increase it, capped at +/-9; with no key held, speed
 			// decays toward zero on every other frame.
-			if(GameCanvas.instance.isKeyDown(0) || GameCanvas.instance.isKeyDown(8)) {
+			if(GameCanvas.canvas.isKeyDown(0) || GameCanvas.canvas.isKeyDown(8)) {
 				scrollSpeed--;
 				if(scrollSpeed < -9)scrollSpeed = -9;
-			}else if(GameCanvas.instance.isKeyDown(1) || GameCanvas.instance.isKeyDown(9)) {
+			}else if(GameCanvas.canvas.isKeyDown(1) || GameCanvas.canvas.isKeyDown(9)) {
 				scrollSpeed++;
 				if(scrollSpeed > 9) scrollSpeed = 9;
 			}else {
