@@ -79,8 +79,9 @@ public class MainScreenTest {
         key(DOWN);
         key(FIRE);
         assertEquals(MENU, mainState());
-        assertEquals(1, GameCanvas.loadRecord("PARTIDA")[0][2]);
-        assertEquals(1, GameCanvas.loadRecord("PARTIDA")[0][1]);
+        byte[] rec = GameCanvas.loadRecord("PARTIDA")[0];
+        assertEquals(1, rec[2]);
+        assertEquals(1, rec[1]);
         choose(0);
         assertTrue(App.game.emptyCells >= 35 && App.game.emptyCells < 45);
         assertEquals(1, App.game.inputMode);
