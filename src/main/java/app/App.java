@@ -167,10 +167,9 @@ public class App extends MIDlet
 		
 		// IDAT chunk
 		try {
-			// A single read may return fewer than dataSize bytes, and read errors are ignored, so
-			// the IDAT may then hold stale bytes.
-			dis.read(pngBuffer, pos+8, dataSize);
-		} catch (IOException e) { }		     
+			// Data cut short or unreadable gives no image.
+			dis.readFully(pngBuffer, pos+8, dataSize);
+		} catch (IOException e) { if (init) pngBuffer = null; return null; }		     
 		writeChunk("IDAT", dataSize);
 
 		// IEND chunk
@@ -186,7 +185,7 @@ public class App extends MIDlet
 	 
 	/**
 	 * Palette file layout: short transparent index (-1 for none), byte colour count (0 means 256),
-	 * then RGB triples. Returns null when either resource is absent.
+	 * then RGB triples. Returns null when either resource is absent or the image data is short.
 	 */
 	public Image loadIndexedImage(String imagesPackfile, String palpackfile) throws IOException {
 		InputStream is;
@@ -204,7 +203,7 @@ public class App extends MIDlet
 			if (ncol==0)
 				ncol = 256;
 			palette = new byte[ncol*3];
-			dis.read(palette);
+			dis.readFully(palette);
 			dis.close();
 			
 			if ((is = getClass().getResourceAsStream(imagesPackfile))!=null) {
@@ -277,7 +276,8 @@ public class App extends MIDlet
 						totWidth += width;
 					} else {
 						// Emits text up to the last space or newline; any trailing word is carried
-						// over to begin the next line.
+						// over to begin the next line. A line with no space breaks at the width.
+						if (lastSpace == 0) lastSpace = keyLen;
 						lines.addElement( new String(key, 0, lastSpace) );
 						if ((maxWidth != 0) && (lastSpace < keyLen)) {
 							// sposta all'inizio i caratteri dopo l'ultimo spazio

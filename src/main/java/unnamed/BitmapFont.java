@@ -98,7 +98,9 @@ public final class BitmapFont
 		short idx;
 		int pointer = 0;
 		while (len!=0) {
-			if ((idx=charIndex[ content.charAt(pointer)&0xff ]) != acuteIndex)
+			idx=charIndex[ content.charAt(pointer)&0xff ];
+			// the accents drawText puts over the next character take no width
+			if ("\u00b4`^~\u00a8".indexOf(content.charAt(pointer)) < 0)
 				width += (len>1 ? glyphData[ idx + 5 ] : glyphData[ idx + 2 ]);
 			 pointer++;
 			 len--;
@@ -134,9 +136,8 @@ public final class BitmapFont
 			case '~': accIndex = tildeIndex; break;
 			case '\u00a8': accIndex = diaeresisIndex; break;
 			default:
-	    		// charIndex has 256 slots, so chars above 255 would overflow it here unlike in
-	    		// stringWidth.
-	    		glyphIndex = charIndex[ c ];
+	    		// charIndex has 256 slots: as in stringWidth, only the low byte indexes it.
+	    		glyphIndex = charIndex[ c&0xff ];
 	
 	    		// draw character to screen
 	    		g.setClip(clipX, clipY, clipW, clipH);

@@ -34,6 +34,7 @@ public final class DebugOverlay
 	/** mostra a schermo gli oggetti inseriti nell'array entries */
 	public static final void draw(Graphics g)
 	{
+		Font oldFont = g.getFont();
 		g.setFont( debugFont );
 		
 		int clipX, clipY, clipW, clipH, transX, transY;
@@ -47,8 +48,6 @@ public final class DebugOverlay
 			g.translate(-transX, -transY);
 			g.setClip(0, 0, ((Displayable)GameCanvas.canvas).getWidth(), ((Displayable)GameCanvas.canvas).getHeight());
 		
-		
-		Font oldFont = g.getFont();
 		
 		for( int i = 0; i < entries.length; i++ )
 		{

@@ -158,8 +158,8 @@ extends BaseScreen {
                     }
                     case 2: {
                         // A hint fills the cursor cell from solution, adds one minute (60000 ms)
-                        // and costs a life.
-                        if (this.livesLeft <= 0) break;
+                        // and costs a life; a given needs none.
+                        if (this.livesLeft <= 0 || this.board[this.cursorBox][this.cursorRow][this.cursorCol] < 0) break;
                         if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] == 0) {
                             --this.emptyCells;
                         }
@@ -533,15 +533,15 @@ extends BaseScreen {
                 return;
             }
             // At 9 wins the full picture moves one pixel per paint and reverses at -scrollRange
-            // and scrollRange.
+            // and at 0, where its top meets the screen's; a centred picture (step 0) stays put.
             g.drawImage(this.levelImage, 0, this.scrollY, 0);
             this.scrollY += this.scrollStep;
             if (this.scrollY < -this.scrollRange) {
                 this.scrollY = -this.scrollRange;
                 this.scrollStep = -this.scrollStep;
             }
-            if (this.scrollY > this.scrollRange) {
-                this.scrollY = this.scrollRange;
+            if (this.scrollY > 0 && this.scrollStep != 0) {
+                this.scrollY = 0;
                 this.scrollStep = -this.scrollStep;
             }
         }

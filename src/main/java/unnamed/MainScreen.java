@@ -501,13 +501,13 @@ public final class MainScreen extends BaseScreen{
                         if (previewDir != 0) {
                             previewY += previewDir;
                             // Reverses direction at either limit, so previewY stays within
-                            // -previewRange and previewRange.
+                            // -previewRange and 0 and the preview always fills the screen.
                             if (previewY < -previewRange) {
                                 previewY = -previewRange;
                                 previewDir = -previewDir;
                             }
-                            if (previewY > previewRange) {
-                                previewY = previewRange;
+                            if (previewY > 0) {
+                                previewY = 0;
                                 previewDir = -previewDir;
                             }
                         }

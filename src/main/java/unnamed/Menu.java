@@ -209,13 +209,14 @@ public final class Menu
 		int step;
 
 		
-		if(scrollOffset >= 0) {
-			first = (short) (scrollOffset / lineHeight);
-			y = scrollOffset % lineHeight;
+		// As in paintScrolled, a negative offset moves the rows up.
+		if(scrollOffset <= 0) {
+			first = (short) (-scrollOffset / lineHeight);
+			y = -scrollOffset % lineHeight;
 			
 		} else {
 			first = 0;
-			y = scrollOffset;
+			y = -scrollOffset;
 		}
 		short last = (short) (items.length);
 		

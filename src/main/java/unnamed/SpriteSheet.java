@@ -113,7 +113,7 @@ public final class SpriteSheet {
             anims_cnt = (byte) dis.readByte();
 
             // The four bytes after the length byte are already consumed; skip any extra header.
-            if (head_len > 4) dis.skip(head_len - 4);
+            if (head_len > 4) dis.skipBytes(head_len - 4);
 	    frames = new SpriteFrame[frames_cnt];
 	    // Reference ids of the kept frames; -1 means the frame carries its own image.
             frameX = new short[frames_cnt];
@@ -121,7 +121,7 @@ public final class SpriteSheet {
             chunks_ids = new short[cols_cnt];
             for (int l2 = 0; l2 < cols_cnt; l2++) {
                 // Palette entry count is stored minus one; each entry is 3 RGB bytes.
-                frame_cols[l2] = new byte[((dis.readByte() & 255) + 1) * 3]; dis.read(frame_cols[l2]);
+                frame_cols[l2] = new byte[((dis.readByte() & 255) + 1) * 3]; dis.readFully(frame_cols[l2]);
                 chunks_ids[l2] = (short) dis.readShort();
             }
 
@@ -146,7 +146,7 @@ public final class SpriteSheet {
                     if (loaded) {
                         tmp.sheet = buildImage(tmp.frameY, tmp.frameWidth, frame_cols[frame_id], chunks_ids[frame_id], dis, data_len);
                     } else {
-                        dis.skip(data_len);
+                        dis.skipBytes(data_len);
                     }
                 } else {
                     tmp.anchorY = dis.readShort();
@@ -173,13 +173,13 @@ public final class SpriteSheet {
                 } else {
                     for (int k = 0; k < anims_cnt; k++) {
                         chunks = (int) dis.readByte();
-                        dis.skip((chunks << 3));
+                        dis.skipBytes((chunks << 3));
                     }
                 }
                 dis.readByte();
                 // A signed length byte followed by that many trailing bytes per frame, ignored.
                 data_len = (byte) dis.readByte();
-                dis.skip(data_len);
+                dis.skipBytes(data_len);
                 if (loaded) {
                     frames[l++] = tmp;
                 }

@@ -213,6 +213,15 @@ public class GameScreenTest {
         int b = g.cursorBox, r = g.cursorRow, c = g.cursorCol, empty = g.emptyCells;
         g.livesLeft = 1;
         int before = g.elapsedMs;
+        // a given takes no hint: nothing is spent and the menu stays open
+        int[] given = find(g.board, -1);
+        cursor(given[0], given[1], given[2]);
+        submenu(2);
+        assertEquals(-1, g.board[given[0]][given[1]][given[2]]);
+        assertEquals(1, g.livesLeft);
+        assertTrue(g.elapsedMs < before + 60000);
+        keys(UP, UP, FIRE);
+        cursor(b, r, c);
         submenu(2);
         assertEquals(g.solution[b][r][c], g.board[b][r][c]);
         assertEquals(0, g.livesLeft);
@@ -353,6 +362,22 @@ public class GameScreenTest {
         assertEquals(7, g.state);
         assertEquals(9, g.winCounts[1]);
         assertEquals(9999000, g.bestTimes[1]);
+
+        // the whole picture: a short one stays centred, a tall one scrolls no lower than the top
+        synchronized (GameCanvas.canvas) {
+            credits.scrollY = 111;
+        }
+        key(FIRE);
+        frames(3);
+        assertEquals(220 - g.levelImage.getHeight() >> 1, g.scrollY);
+        synchronized (GameCanvas.canvas) {
+            g.scrollY = 0;
+            g.scrollStep = 1;
+            g.scrollRange = 80;
+            g.paint(shot.getGraphics());
+            assertEquals(0, g.scrollY);
+            assertEquals(-1, g.scrollStep);
+        }
     }
 
     static int pixel(Image img, int x, int y) {

@@ -5,6 +5,8 @@ import static unnamed.Phone.*;
 
 import app.App;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -94,6 +96,21 @@ public class MainScreenTest {
         choose(3);
         assertEquals(GALLERY, mainState());
         waitFor("picture", () -> m.previewImage != null);
+        // a picture taller than the screen scrolls between its bottom and its top edge
+        synchronized (GameCanvas.canvas) {
+            m.previewImage = Image.createImage(176, 300);
+            m.previewY = 0;
+            m.previewDir = -1;
+            m.previewRange = 80;
+            int low = 0, high = -80;
+            for (int i = 0; i < 200; i++) {
+                m.paint(Image.createImage(176, 220).getGraphics());
+                low = Math.min(low, m.previewY);
+                high = Math.max(high, m.previewY);
+            }
+            assertEquals(-80, low);
+            assertEquals(0, high);
+        }
         key(RIGHT);
         assertEquals(1, m.selected);
         frames(3);
@@ -143,6 +160,21 @@ public class MainScreenTest {
             key(FIRE);
             assertEquals(MENU, mainState());
         }
+        // in the system font too, scrolling down brings the last line into the box
+        String[] rows = new String[20];
+        java.util.Arrays.fill(rows, "");
+        rows[19] = "linea";
+        Menu text = new Menu(rows, 140, 60, (byte) 1, null);
+        text.scrollOffset = (short) -text.scrollLimit;
+        Image shot = Image.createImage(176, 220);
+        text.paint(shot.getGraphics());
+        int ink = 0;
+        for (int y = text.top; y < text.top + text.height; y++) {
+            for (int x = text.left; x < text.left + text.width; x++) {
+                ink += (GameScreenTest.pixel(shot, x, y) & 0xffffff) != 0xffffff ? 1 : 0;
+            }
+        }
+        assertTrue(ink > 10);
     }
 
     @Test

@@ -123,6 +123,8 @@ public class ResourcesTest {
         assertTrue(help.length > text.split("\n").length);
 
         assertArrayEquals(new String[] {"A\u00f1o", "ol\u00e9"}, App.loadLines("/utf16.txt", null, 0));
+        // UTF-16 text may hold chars above 255: they draw as the glyph of their low byte
+        font.drawText(Image.createImage(40, 20).getGraphics(), "\u0141\u00f1", 0, 0, 0);
     }
 
     @Test
@@ -150,5 +152,14 @@ public class ResourcesTest {
         assertEquals(0, GameScreenTest.pixel(img, 0, 1) >>> 24);
         img = app.createImage(2, 2, palette, -1, new DataInputStream(new ByteArrayInputStream(z)), n);
         assertEquals(0xff00ff00, GameScreenTest.pixel(img, 1, 0));
+        // data that comes a byte per read is read whole; data cut short gives no image
+        InputStream trickle = new ByteArrayInputStream(z) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        img = app.createImage(2, 2, palette, 1, new DataInputStream(trickle), n);
+        assertEquals(0xffff0000, GameScreenTest.pixel(img, 0, 0));
+        assertNull(app.createImage(2, 2, palette, 1, new DataInputStream(new ByteArrayInputStream(z, 0, n - 1)), n));
     }
 }
