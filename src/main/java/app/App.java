@@ -168,7 +168,7 @@ public class App extends MIDlet
 		// IDAT chunk
 		try {
 			// Data cut short or unreadable gives no image.
-			dis.readFully(pngBuffer, pos+8, dataSize);
+			GameCanvas.readFully(dis, pngBuffer, pos+8, dataSize);
 		} catch (IOException e) { if (init) pngBuffer = null; return null; }		     
 		writeChunk("IDAT", dataSize);
 
