@@ -57,14 +57,14 @@ extends BaseScreen {
      * inside that band.
      */
     public byte[][][] board;
-    public byte cursorBox;
     public byte cursorRow;
+    public byte cursorBand;
     public byte cursorCol;
-    public byte prevBox;
     public byte prevRow;
+    public byte prevBand;
     public byte prevCol;
-    public byte startBox;
     public byte startRow;
+    public byte startBand;
     public byte startCol;
     /**
      * One blink cycle is ten paints: five off, five on.
@@ -159,11 +159,11 @@ extends BaseScreen {
                     case 2: {
                         // A hint fills the cursor cell from solution, adds one minute (60000 ms)
                         // and costs a life; a given needs none.
-                        if (this.livesLeft <= 0 || this.board[this.cursorBox][this.cursorRow][this.cursorCol] < 0) break;
-                        if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] == 0) {
+                        if (this.livesLeft <= 0 || this.board[this.cursorRow][this.cursorBand][this.cursorCol] < 0) break;
+                        if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] == 0) {
                             --this.emptyCells;
                         }
-                        this.board[this.cursorBox][this.cursorRow][this.cursorCol] = this.solution[this.cursorBox][this.cursorRow][this.cursorCol];
+                        this.board[this.cursorRow][this.cursorBand][this.cursorCol] = this.solution[this.cursorRow][this.cursorBand][this.cursorCol];
                         this.elapsedMs += 60000;
                         --this.livesLeft;
                         this.setState(2);
@@ -202,8 +202,8 @@ extends BaseScreen {
             }
             default: {
                 // Remembered so paint can redraw the cell the cursor leaves.
-                this.prevBox = this.cursorBox;
                 this.prevRow = this.cursorRow;
+                this.prevBand = this.cursorBand;
                 this.prevCol = this.cursorCol;
                 switch (this.inputMode) {
                     case 1: {
@@ -223,7 +223,7 @@ extends BaseScreen {
 
     /**
      * Input for modes other than 1. keyCodes[3]/[11] and [2]/[10] step through the nine columns,
-     * with cursorRow as band and cursorCol as the column in it, wrapping 8 to 0 without changing
+     * with cursorBand as the band and cursorCol as the column in it, wrapping 8 to 0 without changing
      * row. [0]/[8] and [1]/[9] step rows with wraparound.
      */
     private void handleCellKey(int k) {
@@ -231,9 +231,9 @@ extends BaseScreen {
             ++this.cursorCol;
             if (this.cursorCol == 3) {
                 this.cursorCol = 0;
-                ++this.cursorRow;
-                if (this.cursorRow == 3) {
-                    this.cursorRow = 0;
+                ++this.cursorBand;
+                if (this.cursorBand == 3) {
+                    this.cursorBand = 0;
                 }
             }
         }
@@ -241,53 +241,53 @@ extends BaseScreen {
             --this.cursorCol;
             if (this.cursorCol < 0) {
                 this.cursorCol = 2;
-                --this.cursorRow;
-                if (this.cursorRow < 0) {
-                    this.cursorRow = 2;
+                --this.cursorBand;
+                if (this.cursorBand < 0) {
+                    this.cursorBand = 2;
                 }
             }
         }
         if (k == GameCanvas.canvas.keyCodes[0] || k == GameCanvas.canvas.keyCodes[8]) {
-            --this.cursorBox;
-            if (this.cursorBox < 0) {
-                this.cursorBox = 8;
+            --this.cursorRow;
+            if (this.cursorRow < 0) {
+                this.cursorRow = 8;
             }
         }
         if (k == GameCanvas.canvas.keyCodes[1] || k == GameCanvas.canvas.keyCodes[9]) {
-            ++this.cursorBox;
-            if (this.cursorBox >= 9) {
-                this.cursorBox = 0;
+            ++this.cursorRow;
+            if (this.cursorRow >= 9) {
+                this.cursorRow = 0;
             }
         }
         // Givens ignore edit keys, though the cursor may rest on them.
-        if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] <= -1) {
+        if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] <= -1) {
             return;
         }
         // Key code 48 is '0' and clears the cell; only a filled cell raises the empty count.
         if (k == 48) {
-            if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] > 0) {
+            if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] > 0) {
                 ++this.emptyCells;
             }
-            this.board[this.cursorBox][this.cursorRow][this.cursorCol] = 0;
+            this.board[this.cursorRow][this.cursorBand][this.cursorCol] = 0;
         }
         if (k == GameCanvas.canvas.keyCodes[12] || k == GameCanvas.canvas.keyCodes[4]) {
-            if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] == 0) {
+            if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] == 0) {
                 // Counted as filled up front. Stepping past 9 wraps to 0 and counts it empty
                 // again, so the count stays right.
                 --this.emptyCells;
             }
             // cycle the digit; in assisted mode skip digits that clash with the row, column or box
             block7: do {
-                byte[] cells = this.board[this.cursorBox][this.cursorRow];
+                byte[] cells = this.board[this.cursorRow][this.cursorBand];
                 int col = this.cursorCol;
                 cells[col] = (byte)(cells[col] + 1);
-                if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] == 10) {
-                    this.board[this.cursorBox][this.cursorRow][this.cursorCol] = 0;
+                if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] == 10) {
+                    this.board[this.cursorRow][this.cursorBand][this.cursorCol] = 0;
                     ++this.emptyCells;
                 }
                 // canPlace(0) is always true, so the assisted loop ends within ten steps.
                 if (this.inputMode != 2) break block7;
-            } while (!this.canPlace(this.board[this.cursorBox][this.cursorRow][this.cursorCol]));
+            } while (!this.canPlace(this.board[this.cursorRow][this.cursorBand][this.cursorCol]));
             if (this.emptyCells == 0 && this.isSolved()) {
                 this.setState(7);
             }
@@ -303,9 +303,9 @@ extends BaseScreen {
             ++this.cursorCol;
             if (this.cursorCol == 3) {
                 this.cursorCol = 0;
-                ++this.cursorRow;
-                if (this.cursorRow == 3) {
-                    this.cursorRow = 0;
+                ++this.cursorBand;
+                if (this.cursorBand == 3) {
+                    this.cursorBand = 0;
                 }
             }
         }
@@ -313,38 +313,38 @@ extends BaseScreen {
             --this.cursorCol;
             if (this.cursorCol < 0) {
                 this.cursorCol = 2;
-                --this.cursorRow;
-                if (this.cursorRow < 0) {
-                    this.cursorRow = 2;
+                --this.cursorBand;
+                if (this.cursorBand < 0) {
+                    this.cursorBand = 2;
                 }
             }
         }
         if (k == GameCanvas.canvas.keyCodes[8]) {
-            --this.cursorBox;
-            if (this.cursorBox < 0) {
-                this.cursorBox = 8;
+            --this.cursorRow;
+            if (this.cursorRow < 0) {
+                this.cursorRow = 8;
             }
         }
         if (k == GameCanvas.canvas.keyCodes[9]) {
-            ++this.cursorBox;
-            if (this.cursorBox >= 9) {
-                this.cursorBox = 0;
+            ++this.cursorRow;
+            if (this.cursorRow >= 9) {
+                this.cursorRow = 0;
             }
         }
-        if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] <= -1) {
+        if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] <= -1) {
             return;
         }
         if (k == 48) {
-            if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] > 0) {
+            if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] > 0) {
                 ++this.emptyCells;
             }
-            this.board[this.cursorBox][this.cursorRow][this.cursorCol] = 0;
+            this.board[this.cursorRow][this.cursorBand][this.cursorCol] = 0;
         }
         if (k > 48 && k <= 57) {
-            if (this.board[this.cursorBox][this.cursorRow][this.cursorCol] == 0) {
+            if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] == 0) {
                 --this.emptyCells;
             }
-            this.board[this.cursorBox][this.cursorRow][this.cursorCol] = (byte)(k - 48);
+            this.board[this.cursorRow][this.cursorBand][this.cursorCol] = (byte)(k - 48);
             if (this.emptyCells == 0 && this.isSolved()) {
                 this.setState(7);
             }
@@ -359,8 +359,8 @@ extends BaseScreen {
                 this.elapsedMs = 0;
                 this.newPuzzle();
                 GameCanvas.canvas.setScreen(App.game);
-                this.prevBox = this.cursorBox;
                 this.prevRow = this.cursorRow;
+                this.prevBand = this.cursorBand;
                 this.prevCol = this.cursorCol;
                 this.fromMenu = false;
                 break;
@@ -401,8 +401,8 @@ extends BaseScreen {
                     }
                 }
                 this.elapsedMs = 0;
-                this.cursorBox = this.startBox;
                 this.cursorRow = this.startRow;
+                this.cursorBand = this.startBand;
                 this.cursorCol = this.startCol;
                 this.livesLeft = this.livesPerLevel[this.level];
                 this.needsRedraw = true;
@@ -421,9 +421,9 @@ extends BaseScreen {
                 // Marks wrong entries; the cursor is then set to -1, which matches no cell when
                 // drawing.
                 this.markMistakes();
-                this.cursorBox = -1;
-                this.cursorCol = -1;
                 this.cursorRow = -1;
+                this.cursorCol = -1;
+                this.cursorBand = -1;
                 this.fromMenu = true;
                 this.needsRedraw = true;
                 break;
@@ -468,7 +468,7 @@ extends BaseScreen {
                     this.scrollStep = 0;
                 }
                 this.cursorCol = -1;
-                this.cursorBox = -1;
+                this.cursorRow = -1;
                 break;
             }
         }
@@ -510,8 +510,8 @@ extends BaseScreen {
                 this.drawBoard(g);
                 this.idleTicks = 0;
             }
-            this.drawCell(g, this.prevBox, this.prevRow, this.prevCol);
-            this.drawCell(g, this.cursorBox, this.cursorRow, this.cursorCol);
+            this.drawCell(g, this.prevRow, this.prevBand, this.prevCol);
+            this.drawCell(g, this.cursorRow, this.cursorBand, this.cursorCol);
         }
         // Advances once per paint, after the cells are drawn.
         byte next = (byte)(this.blinkPhase + 1);
@@ -580,7 +580,7 @@ extends BaseScreen {
         }
         // On an editable cell the cursor alternates between the given look and the normal look; on
         // a given it draws an outline.
-        if (bx == this.cursorBox && rr == this.cursorRow && cc == this.cursorCol) {
+        if (bx == this.cursorRow && rr == this.cursorBand && cc == this.cursorCol) {
             if (this.board[bx][rr][cc] > -1) {
                 if (this.blinkPattern[this.blinkPhase] == 1) {
                     this.sprites.drawFrame(g, 0, rx, ry, 0);
@@ -623,7 +623,7 @@ extends BaseScreen {
                             }
                         }
                     }
-                    if (bx == this.cursorBox && rr == this.cursorRow && cc == this.cursorCol) {
+                    if (bx == this.cursorRow && rr == this.cursorBand && cc == this.cursorCol) {
                         if (this.board[bx][rr][cc] > -1) {
                             if (this.blinkPattern[this.blinkPhase] == 1) {
                                 this.sprites.drawFrame(g, 0, ry, by, 0);
@@ -726,8 +726,8 @@ extends BaseScreen {
                 if (this.board[bx][r][c] == -1) {
                     this.board[bx][r][c] = 0;
                     if (gg == this.emptyCells) {
-                        this.cursorBox = (byte)bx;
-                        this.cursorRow = (byte)r;
+                        this.cursorRow = (byte)bx;
+                        this.cursorBand = (byte)r;
                         this.cursorCol = (byte)c;
                     }
                     --gg;
@@ -736,8 +736,8 @@ extends BaseScreen {
             catch (Exception exception) {}
         }
         // Kept so restart (state 4) can put the cursor and empty count back.
-        this.startBox = this.cursorBox;
         this.startRow = this.cursorRow;
+        this.startBand = this.cursorBand;
         this.startCol = this.cursorCol;
         this.initialEmptyCells = this.emptyCells;
     }
@@ -1109,14 +1109,14 @@ extends BaseScreen {
                         }
                     }
                     // The cursor cell holds the candidate itself and must not reject it.
-                    if (ii == this.cursorBox && rr == this.cursorRow && cc == this.cursorCol) continue;
-                    if (ii == this.cursorBox && val == v) {
+                    if (ii == this.cursorRow && rr == this.cursorBand && cc == this.cursorCol) continue;
+                    if (ii == this.cursorRow && val == v) {
                         return false;
                     }
-                    if (ii / 3 == this.cursorBox / 3 && rr == this.cursorRow && val == v) {
+                    if (ii / 3 == this.cursorRow / 3 && rr == this.cursorBand && val == v) {
                         return false;
                     }
-                    if (rr != this.cursorRow || cc != this.cursorCol || val != v) continue;
+                    if (rr != this.cursorBand || cc != this.cursorCol || val != v) continue;
                     return false;
                 }
             }

@@ -14,7 +14,7 @@ public class ExitTest {
         App.game.inputMode = 1;
         choose(0);
         GameScreen g = App.game;
-        int b = g.cursorBox, r = g.cursorRow, c = g.cursorCol;
+        int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol;
         key(48 + g.solution[b][r][c]);
         submenu(1);
         choose(7);

@@ -36,7 +36,7 @@ public class GameScreenTest {
             assertEquals(81, empty + count(g.board, -1));
             assertEquals(g.emptyCells, empty);
             assertTrue(empty >= g.levelBounds[level] && empty < g.levelBounds[level + 1]);
-            assertEquals(0, g.board[g.cursorBox][g.cursorRow][g.cursorCol]);
+            assertEquals(0, g.board[g.cursorRow][g.cursorBand][g.cursorCol]);
         }
         frames(3);
         assertTrue(App.game.elapsedMs > 0);
@@ -45,7 +45,7 @@ public class GameScreenTest {
     @Test
     public void cycleModeCyclesClearsMovesAndKeepsGivens() throws Exception {
         GameScreen g = App.game;
-        int b = g.cursorBox, r = g.cursorRow, c = g.cursorCol, empty = g.emptyCells;
+        int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol, empty = g.emptyCells;
         key(FIRE);
         assertEquals(1, g.board[b][r][c]);
         assertEquals(empty - 1, g.emptyCells);
@@ -66,16 +66,16 @@ public class GameScreenTest {
 
         cursor(0, 2, 2);
         key(RIGHT);
-        assertEquals(0, g.cursorBox);
         assertEquals(0, g.cursorRow);
+        assertEquals(0, g.cursorBand);
         assertEquals(0, g.cursorCol);
         keys(KEY2, KEY4);
-        assertEquals(8, g.cursorBox);
-        assertEquals(2, g.cursorRow);
+        assertEquals(8, g.cursorRow);
+        assertEquals(2, g.cursorBand);
         assertEquals(2, g.cursorCol);
         keys(DOWN, KEY6);
-        assertEquals(0, g.cursorBox);
         assertEquals(0, g.cursorRow);
+        assertEquals(0, g.cursorBand);
         assertEquals(0, g.cursorCol);
 
         int[] given = find(g.board, -1);
@@ -88,7 +88,7 @@ public class GameScreenTest {
     public void digitModeWritesKeysAndAFullValidGridWins() throws Exception {
         GameScreen g = App.game;
         g.inputMode = 1;
-        int b = g.cursorBox, r = g.cursorRow, c = g.cursorCol;
+        int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol;
         key(KEY2);
         assertEquals(2, g.board[b][r][c]);
         key(LEFT);
@@ -106,7 +106,7 @@ public class GameScreenTest {
     public void assistedModeSkipsDigitsThatClash() throws Exception {
         GameScreen g = App.game;
         g.inputMode = 2;
-        int b = g.cursorBox, r = g.cursorRow, c = g.cursorCol;
+        int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol;
         int expected = 1;
         while (clashes(g, b, r * 3 + c, expected)) {
             expected++;
@@ -210,7 +210,7 @@ public class GameScreenTest {
     @Test
     public void hintFillsTheCellCostsOneAndIsGreyedAtZero() throws Exception {
         GameScreen g = App.game;
-        int b = g.cursorBox, r = g.cursorRow, c = g.cursorCol, empty = g.emptyCells;
+        int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol, empty = g.emptyCells;
         g.livesLeft = 1;
         int before = g.elapsedMs;
         // a given takes no hint: nothing is spent and the menu stays open
@@ -237,7 +237,7 @@ public class GameScreenTest {
     @Test
     public void restartClearsEntriesAndRestoresClockHintsAndCursor() throws Exception {
         GameScreen g = App.game;
-        int b = g.cursorBox, r = g.cursorRow, c = g.cursorCol, empty = g.emptyCells;
+        int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol, empty = g.emptyCells;
         keys(FIRE, RIGHT, RIGHT);
         g.livesLeft = 1;
         frames(2);
@@ -248,8 +248,8 @@ public class GameScreenTest {
         assertEquals(empty, count(g.board, 0));
         assertEquals(g.livesPerLevel[0], g.livesLeft);
         assertTrue(g.elapsedMs < 1000);
-        assertEquals(b, g.cursorBox);
-        assertEquals(r, g.cursorRow);
+        assertEquals(b, g.cursorRow);
+        assertEquals(r, g.cursorBand);
         assertEquals(c, g.cursorCol);
     }
 
@@ -270,13 +270,13 @@ public class GameScreenTest {
     public void checkMarksWrongEntriesAndGreysHintAndCheck() throws Exception {
         GameScreen g = App.game;
         g.inputMode = 1;
-        int b = g.cursorBox, r = g.cursorRow, c = g.cursorCol;
+        int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol;
         int right = g.solution[b][r][c];
         key(48 + right % 9 + 1);
         submenu(5);
         assertEquals(6, g.state);
         assertEquals(right + 10, g.board[b][r][c]);
-        assertEquals(-1, g.cursorBox);
+        assertEquals(-1, g.cursorRow);
         key(SOFT_LEFT);
         assertEquals(1, g.state);
         assertEquals(1, g.subMenu.disabled[2]);

@@ -101,8 +101,8 @@ final class Phone {
     /** Puts the game cursor on a cell, as the direction keys would. */
     static void cursor(int b, int r, int c) {
         synchronized (GameCanvas.canvas) {
-            App.game.cursorBox = App.game.prevBox = (byte) b;
-            App.game.cursorRow = App.game.prevRow = (byte) r;
+            App.game.cursorRow = App.game.prevRow = (byte) b;
+            App.game.cursorBand = App.game.prevBand = (byte) r;
             App.game.cursorCol = App.game.prevCol = (byte) c;
         }
     }

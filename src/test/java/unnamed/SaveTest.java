@@ -37,7 +37,7 @@ public class SaveTest {
     @Test
     public void recordKeepsSettingsGameBestTimesAndWins() throws Exception {
         GameScreen g = App.game;
-        key(48 + g.solution[g.cursorBox][g.cursorRow][g.cursorCol] % 9 + 1);
+        key(48 + g.solution[g.cursorRow][g.cursorBand][g.cursorCol] % 9 + 1);
         int elapsed;
         synchronized (GameCanvas.canvas) {
             g.level = 2;
@@ -81,7 +81,7 @@ public class SaveTest {
     @Test
     public void continueReturnsToTheGameAlsoAfterARestart() throws Exception {
         GameScreen g = App.game;
-        int b = g.cursorBox, r = g.cursorRow, c = g.cursorCol;
+        int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol;
         key(48 + g.solution[b][r][c]);
         submenu(1);
         assertSame(App.mainMenu, current());
