@@ -18,13 +18,13 @@ public final class GameScreen
 extends BaseScreen {
     public boolean inProgress;
     public byte state;
-    public boolean isNew;
+    public boolean musicOn;
     public byte level;
-    public byte slot;
+    public byte previousLevel;
     public byte inputMode;
-    public byte livesLeft;
+    public byte hintsLeft;
     public int[] bestTimes;
-    public boolean fromMenu;
+    public boolean mistakesChecked;
     public int initialEmptyCells;
     /**
      * Level L empties levelBounds[L] to levelBounds[L+1]-1 cells, so level 0 gives 25..34. The
@@ -34,7 +34,7 @@ extends BaseScreen {
     /**
      * Hints per level, restored on restart and on a new puzzle.
      */
-    public byte[] livesPerLevel = new byte[]{10, 7, 4, 2};
+    public byte[] hintsPerLevel = new byte[]{10, 7, 4, 2};
     public Menu subMenu;
     public boolean needsRedraw;
     public byte idleTicks = 0;
@@ -158,14 +158,14 @@ extends BaseScreen {
                     }
                     case 2: {
                         // A hint fills the cursor cell from solution, adds one minute (60000 ms)
-                        // and costs a life; a given needs none.
-                        if (this.livesLeft <= 0 || this.board[this.cursorRow][this.cursorBand][this.cursorCol] < 0) break;
+                        // and costs a hint; a given needs none.
+                        if (this.hintsLeft <= 0 || this.board[this.cursorRow][this.cursorBand][this.cursorCol] < 0) break;
                         if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] == 0) {
                             --this.emptyCells;
                         }
                         this.board[this.cursorRow][this.cursorBand][this.cursorCol] = this.solution[this.cursorRow][this.cursorBand][this.cursorCol];
                         this.elapsedMs += 60000;
-                        --this.livesLeft;
+                        --this.hintsLeft;
                         this.setState(2);
                         if (this.emptyCells != 0 || !this.isSolved()) break;
                         this.setState(7);
@@ -354,7 +354,7 @@ extends BaseScreen {
     public final void setState(int s) {
         switch (s) {
             case 0: {
-                this.fromMenu = false;
+                this.mistakesChecked = false;
                 this.inProgress = true;
                 this.elapsedMs = 0;
                 this.newPuzzle();
@@ -362,13 +362,13 @@ extends BaseScreen {
                 this.prevRow = this.cursorRow;
                 this.prevBand = this.cursorBand;
                 this.prevCol = this.cursorCol;
-                this.fromMenu = false;
+                this.mistakesChecked = false;
                 break;
             }
             case 1: {
                 try {
                     this.subMenu = new Menu(this.menuLines, 140, 0, (byte)0, null);
-                    if (this.livesLeft <= 0) {
+                    if (this.hintsLeft <= 0) {
                         this.subMenu.disabled[2] = 1;
                     }
                 }
@@ -384,13 +384,13 @@ extends BaseScreen {
                 GameCanvas.canvas.setScreen(App.game);
                 // Once a check has been done, going back to the game lands on the mistakes view
                 // again.
-                if (!this.fromMenu) break;
+                if (!this.mistakesChecked) break;
                 this.state = 6;
                 return;
             }
             case 4: {
                 // Restart keeps the givens, clears every other cell including mistake marks, and
-                // puts back lives, clock, cursor and empty count from the start values kept by
+                // puts back hints, clock, cursor and empty count from the start values kept by
                 // newPuzzle.
                 for (int ii = 0; ii < 9; ++ii) {
                     for (int rr = 0; rr < 3; ++rr) {
@@ -404,9 +404,9 @@ extends BaseScreen {
                 this.cursorRow = this.startRow;
                 this.cursorBand = this.startBand;
                 this.cursorCol = this.startCol;
-                this.livesLeft = this.livesPerLevel[this.level];
+                this.hintsLeft = this.hintsPerLevel[this.level];
                 this.needsRedraw = true;
-                this.fromMenu = false;
+                this.mistakesChecked = false;
                 this.emptyCells = (byte)this.initialEmptyCells;
                 break;
             }
@@ -414,7 +414,7 @@ extends BaseScreen {
                 this.elapsedMs = 0;
                 this.newPuzzle();
                 this.needsRedraw = true;
-                this.fromMenu = false;
+                this.mistakesChecked = false;
                 break;
             }
             case 6: {
@@ -424,7 +424,7 @@ extends BaseScreen {
                 this.cursorRow = -1;
                 this.cursorCol = -1;
                 this.cursorBand = -1;
-                this.fromMenu = true;
+                this.mistakesChecked = true;
                 this.needsRedraw = true;
                 break;
             }
@@ -443,11 +443,11 @@ extends BaseScreen {
                 }
                 this.save();
                 GameCanvas.canvas.setScreen(App.finalScreen);
-                this.fromMenu = false;
+                this.mistakesChecked = false;
                 break;
             }
             case 8: {
-                if (this.fromMenu) {
+                if (this.mistakesChecked) {
                     this.state = 6;
                     return;
                 }
@@ -551,7 +551,7 @@ extends BaseScreen {
         App.mainMenu.font.getHeight();
         g.setColor(16776960);
         this.font.drawText(g, new StringBuffer().append(this.emptyCells).append("").toString(), 56, 205, 2);
-        this.font.drawText(g, new StringBuffer().append(this.livesLeft).append("").toString(), 110, 205, 2);
+        this.font.drawText(g, new StringBuffer().append(this.hintsLeft).append("").toString(), 110, 205, 2);
         this.font.drawText(g, new StringBuffer().append(GameScreen.formatTime(this.elapsedMs)).append("").toString(), 169, 205, 2);
     }
 
@@ -682,7 +682,7 @@ extends BaseScreen {
 
     public final void newPuzzle() {
         Random random = new Random();
-        this.livesLeft = this.livesPerLevel[this.level];
+        this.hintsLeft = this.hintsPerLevel[this.level];
         int ii;
         // Offset 0..span-1 after the sign flip; level 2 spans 55-45=10, giving 45..54 empty cells.
         // Reading level+1 limits level to 3.
@@ -984,14 +984,14 @@ extends BaseScreen {
     }
 
     /**
-     * Layout of the 192-byte "PARTIDA" record: 0 is 1 unless isNew, 1 inputMode, 2 level, 3
-     * inProgress, 4..19 the four best times, 20..23 elapsedMs, 24 lives and 25 empty count. Then
+     * Layout of the 192-byte "PARTIDA" record: 0 is 1 unless musicOn, 1 inputMode, 2 level, 3
+     * inProgress, 4..19 the four best times, 20..23 elapsedMs, 24 hints and 25 empty count. Then
      * 26..106 hold solution and 107..187 board, 81 bytes each at first index*9+band*3+col, and
      * 188..191 the win counts. restore reads the same offsets.
      */
     public final void save() {
         byte[][] data = new byte[1][192];
-        if (this.isNew) {
+        if (this.musicOn) {
             data[0][0] = 0;
         } else {
             data[0][0] = 1;
@@ -1010,7 +1010,7 @@ extends BaseScreen {
         GameCanvas.putInt(this.elapsedMs, data[0], 20);
         // Puzzle bytes are written only for a game in progress; otherwise they stay 0.
         if (this.inProgress) {
-            data[0][24] = this.livesLeft;
+            data[0][24] = this.hintsLeft;
             data[0][25] = this.emptyCells;
             int bb = 0;
             while (bb < 9) {
@@ -1032,7 +1032,7 @@ extends BaseScreen {
 
     /**
      * Defaults go in first: 9999000 ms best time per level and no wins. An exception while reading
-     * keeps the values read so far and clears inProgress. Clock, lives and grids load only for a
+     * keeps the values read so far and clears inProgress. Clock, hints and grids load only for a
      * game in progress.
      */
     public final void restore() {
@@ -1040,13 +1040,13 @@ extends BaseScreen {
         for (int ii = 0; ii < 4; ++ii) {
             this.bestTimes[ii] = 9999000;
         }
-        this.isNew = true;
+        this.musicOn = true;
         this.winCounts = new byte[4];
         byte[][] data = null;
         data = GameCanvas.loadRecord("PARTIDA");
         try {
             if (data[0][0] == 1) {
-                this.isNew = false;
+                this.musicOn = false;
             }
             if (data[0][3] == 1) {
                 this.inProgress = true;
@@ -1059,7 +1059,7 @@ extends BaseScreen {
             this.bestTimes[3] = GameCanvas.getInt(data[0], 16);
             if (this.inProgress) {
                 this.elapsedMs = GameCanvas.getInt(data[0], 20);
-                this.livesLeft = data[0][24];
+                this.hintsLeft = data[0][24];
                 this.emptyCells = data[0][25];
                 this.solution = new byte[9][3][3];
                 this.board = new byte[9][3][3];

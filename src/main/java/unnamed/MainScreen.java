@@ -107,7 +107,7 @@ public final class MainScreen extends BaseScreen{
         
         //if music fails to load, disable music
         if (music == null) {
-            App.game.isNew = false;
+            App.game.musicOn = false;
         }
     }
 
@@ -187,7 +187,7 @@ public final class MainScreen extends BaseScreen{
                                 case 2:
                                     // Kept so closing the options can tell whether the level
                                     // changed and only then save settings.
-                                    App.game.slot = App.game.level;
+                                    App.game.previousLevel = App.game.level;
                                     buildMenuLabels();
                                     menuView = new Menu(dialogLines, 140, 0, (byte) 0, null);
                                     if (music == null) {
@@ -248,8 +248,8 @@ public final class MainScreen extends BaseScreen{
                     // back.
                     switch (menuView.selectedIndex) {
                         case 0:
-                            App.game.isNew = !App.game.isNew;
-                            if (App.game.isNew) {
+                            App.game.musicOn = !App.game.musicOn;
+                            if (App.game.musicOn) {
                                 GameCanvas.canvas.playMusic(music, -1, 0);
                             } else {
                                 GameCanvas.canvas.pauseMusic(music);
@@ -273,7 +273,7 @@ public final class MainScreen extends BaseScreen{
                             buildMenuLabels();
                             break;
                         case 3:
-                            if (App.game.slot != App.game.level) {
+                            if (App.game.previousLevel != App.game.level) {
                                 App.game.save();
                             }
                             state = MENU;
@@ -346,7 +346,7 @@ public final class MainScreen extends BaseScreen{
         for (int i = 0; i < dialogLines.length; i++) {
             switch (l) {
                 case 8:
-                    String suffix = ((App.game.isNew) ? labels[12] : labels[13]);
+                    String suffix = ((App.game.musicOn) ? labels[12] : labels[13]);
                     dialogLines[i] = labels[l] + " " + suffix;
                     break;
                 case 9:
@@ -411,7 +411,7 @@ public final class MainScreen extends BaseScreen{
                 // starts once per entry.
                 if (titleImage == null) {
                     titleImage = GameCanvas.loadImage("/portada");
-                    if ((App.game.isNew) && (music != null)) {
+                    if ((App.game.musicOn) && (music != null)) {
                         GameCanvas.canvas.playMusic( music, -1, 0);
                     }
                 }

@@ -211,20 +211,20 @@ public class GameScreenTest {
     public void hintFillsTheCellCostsOneAndIsGreyedAtZero() throws Exception {
         GameScreen g = App.game;
         int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol, empty = g.emptyCells;
-        g.livesLeft = 1;
+        g.hintsLeft = 1;
         int before = g.elapsedMs;
         // a given takes no hint: nothing is spent and the menu stays open
         int[] given = find(g.board, -1);
         cursor(given[0], given[1], given[2]);
         submenu(2);
         assertEquals(-1, g.board[given[0]][given[1]][given[2]]);
-        assertEquals(1, g.livesLeft);
+        assertEquals(1, g.hintsLeft);
         assertTrue(g.elapsedMs < before + 60000);
         keys(UP, UP, FIRE);
         cursor(b, r, c);
         submenu(2);
         assertEquals(g.solution[b][r][c], g.board[b][r][c]);
-        assertEquals(0, g.livesLeft);
+        assertEquals(0, g.hintsLeft);
         assertEquals(empty - 1, g.emptyCells);
         assertTrue(g.elapsedMs >= before + 60000);
         assertEquals(2, g.state);
@@ -239,14 +239,14 @@ public class GameScreenTest {
         GameScreen g = App.game;
         int b = g.cursorRow, r = g.cursorBand, c = g.cursorCol, empty = g.emptyCells;
         keys(FIRE, RIGHT, RIGHT);
-        g.livesLeft = 1;
+        g.hintsLeft = 1;
         frames(2);
         submenu(3);
         assertEquals(4, g.state);
         assertEquals(0, g.board[b][r][c]);
         assertEquals(empty, g.emptyCells);
         assertEquals(empty, count(g.board, 0));
-        assertEquals(g.livesPerLevel[0], g.livesLeft);
+        assertEquals(g.hintsPerLevel[0], g.hintsLeft);
         assertTrue(g.elapsedMs < 1000);
         assertEquals(b, g.cursorRow);
         assertEquals(r, g.cursorBand);

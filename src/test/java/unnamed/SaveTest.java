@@ -41,8 +41,8 @@ public class SaveTest {
         int elapsed;
         synchronized (GameCanvas.canvas) {
             g.level = 2;
-            g.isNew = false;
-            g.livesLeft = 3;
+            g.musicOn = false;
+            g.hintsLeft = 3;
             g.bestTimes = new int[] {1000, 2000, 300000, -1};
             g.winCounts = new byte[] {1, 2, 3, 9};
             g.save();
@@ -52,10 +52,10 @@ public class SaveTest {
         GameScreen r = new GameScreen();
         r.restore();
         assertTrue(r.inProgress);
-        assertFalse(r.isNew);
+        assertFalse(r.musicOn);
         assertEquals(1, r.inputMode);
         assertEquals(2, r.level);
-        assertEquals(3, r.livesLeft);
+        assertEquals(3, r.hintsLeft);
         assertEquals(g.emptyCells, r.emptyCells);
         assertEquals(elapsed, r.elapsedMs);
         assertArrayEquals(g.bestTimes, r.bestTimes);
@@ -73,7 +73,7 @@ public class SaveTest {
         GameScreen r = new GameScreen();
         r.restore();
         assertFalse(r.inProgress);
-        assertTrue(r.isNew);
+        assertTrue(r.musicOn);
         assertArrayEquals(new int[] {9999000, 9999000, 9999000, 9999000}, r.bestTimes);
         assertArrayEquals(new byte[4], r.winCounts);
     }
