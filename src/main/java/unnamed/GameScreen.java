@@ -761,22 +761,22 @@ extends BaseScreen {
                 // Bits 1, 2 and 4 swap columns inside column band ii; bits 8, 16 and 32 swap rows
                 // inside row band ii.
                 if ((r & 1) > 0) {
-                    this.swapBoxes(ii * 3, ii * 3 + 1);
+                    this.swapColumns(ii * 3, ii * 3 + 1);
                 }
                 if ((r & 2) > 0) {
-                    this.swapBoxes(ii * 3, ii * 3 + 2);
+                    this.swapColumns(ii * 3, ii * 3 + 2);
                 }
                 if ((r & 4) > 0) {
-                    this.swapBoxes(ii * 3 + 1, ii * 3 + 2);
+                    this.swapColumns(ii * 3 + 1, ii * 3 + 2);
                 }
                 if ((r & 8) > 0) {
-                    this.swapCellColumns(ii, 0, 1);
+                    this.swapRows(ii, 0, 1);
                 }
                 if ((r & 0x10) > 0) {
-                    this.swapCellColumns(ii, 0, 2);
+                    this.swapRows(ii, 0, 2);
                 }
                 if ((r & 0x20) > 0) {
-                    this.swapCellColumns(ii, 1, 2);
+                    this.swapRows(ii, 1, 2);
                 }
             }
         }
@@ -785,18 +785,8 @@ extends BaseScreen {
             }
             r = p;
             if ((r & 1) > 0) {
-                // swapRowBands moves column bands here, and swapColumnBands moves row bands. Both
-                // read the same three bits, so a column-band swap always comes with the matching
-                // row-band swap.
-                this.swapRowBands(0, 1);
-            }
-            if ((r & 2) > 0) {
-                this.swapRowBands(0, 2);
-            }
-            if ((r & 4) > 0) {
-                this.swapRowBands(1, 2);
-            }
-            if ((r & 1) > 0) {
+                // Both band swaps read the same three bits, so a column-band swap always comes
+                // with the matching row-band swap.
                 this.swapColumnBands(0, 1);
             }
             if ((r & 2) > 0) {
@@ -804,6 +794,15 @@ extends BaseScreen {
             }
             if ((r & 4) > 0) {
                 this.swapColumnBands(1, 2);
+            }
+            if ((r & 1) > 0) {
+                this.swapRowBands(0, 1);
+            }
+            if ((r & 2) > 0) {
+                this.swapRowBands(0, 2);
+            }
+            if ((r & 4) > 0) {
+                this.swapRowBands(1, 2);
             }
         }
         int ii = 0;
@@ -819,14 +818,14 @@ extends BaseScreen {
             this.swapDigits((byte)(ii + 1), (byte)(p % 9 + 1));
             ++ii;
         }
-        this.reshapeSolution();
+        this.transposeSolution();
     }
 
     /**
      * Before the transpose, exchanging inner positions c1 and c2 of inner row rr in all nine
      * entries swaps grid rows rr*3+c1 and rr*3+c2.
      */
-    private void swapCellColumns(int rr, int c1, int c2) {
+    private void swapRows(int rr, int c1, int c2) {
         int ii = 0;
         while (ii < 9) {
             byte t = this.solution[ii][rr][c2];
@@ -839,7 +838,7 @@ extends BaseScreen {
     /**
      * Before the transpose this swaps two whole columns.
      */
-    private void swapBoxes(int s, int d) {
+    private void swapColumns(int s, int d) {
         byte[][] t = this.solution[d];
         this.solution[d] = this.solution[s];
         this.solution[s] = t;
@@ -849,7 +848,7 @@ extends BaseScreen {
      * Swaps entries b1*3+ii and b2*3+ii for ii 0..2; before the transpose, that is two column
      * bands.
      */
-    private void swapRowBands(int b1, int b2) {
+    private void swapColumnBands(int b1, int b2) {
         for (int ii = 0; ii < 3; ++ii) {
             byte[][] t = this.solution[b2 * 3 + ii];
             this.solution[b2 * 3 + ii] = this.solution[b1 * 3 + ii];
@@ -861,7 +860,7 @@ extends BaseScreen {
      * Swaps inner rows b1 and b2 of every entry; before the transpose, that is row bands b1 and
      * b2.
      */
-    private void swapColumnBands(int b1, int b2) {
+    private void swapRowBands(int b1, int b2) {
         int ii = 0;
         while (ii < 9) {
             byte[] t = this.solution[ii][b2];
@@ -876,7 +875,7 @@ extends BaseScreen {
      * to first index kk and flat position b. Before this call the first index is a column of the
      * finished grid; after it, it is the screen row that drawBoard, isSolved and canPlace use.
      */
-    private void reshapeSolution() {
+    private void transposeSolution() {
         byte[][][] t = new byte[9][3][3];
         int b = 0;
         while (b < 9) {
@@ -940,14 +939,14 @@ extends BaseScreen {
      * complete grid that differs from solution but obeys the rules still wins.
      */
     private boolean isSolved() {
-        byte[][] ccol = null;
-        byte[][] sqr = new byte[9][9];
+        byte[][] blockCount = null;
+        byte[][] columnCount = new byte[9][9];
         int b = 0;
         while (b < 9) {
-            byte[] cbox = new byte[9];
+            byte[] rowCount = new byte[9];
             if (b % 3 == 0) {
                 // Block tallies restart every three rows, with one tally per band.
-                ccol = new byte[3][9];
+                blockCount = new byte[3][9];
             }
             for (int rr = 0; rr < 3; ++rr) {
                 for (int cc = 0; cc < 3; ++cc) {
@@ -964,17 +963,17 @@ extends BaseScreen {
                             kk = this.board[b][rr][cc] - 1;
                         }
                     }
-                    ++cbox[kk];
-                    if (cbox[kk] == 2) {
+                    ++rowCount[kk];
+                    if (rowCount[kk] == 2) {
                         return false;
                     }
-                    ++ccol[rr][kk];
-                    if (ccol[rr][kk] == 2) {
+                    ++blockCount[rr][kk];
+                    if (blockCount[rr][kk] == 2) {
                         return false;
                     }
                     // Column index is rr*3+cc, shared by all nine rows.
-                    ++sqr[rr * 3 + cc][kk];
-                    if (sqr[rr * 3 + cc][kk] != 2) continue;
+                    ++columnCount[rr * 3 + cc][kk];
+                    if (columnCount[rr * 3 + cc][kk] != 2) continue;
                     return false;
                 }
             }
