@@ -9,11 +9,11 @@ public final class SpriteFrame
 	 * Sheet holding all frames; frameTable holds per-frame data.
 	 */
 	public Image sheet;
-	public short frameWidth;
-	public short frameHeight;
-	public short frameX, frameY;
-	public short anchorX, anchorY;
-	public short frameCount;
+	public short height;
+	public short anchorX;
+	public short id, width;
+	public short anchorY, regionX;
+	public short regionY;
 	public short[][] frameTable;
 	
 }

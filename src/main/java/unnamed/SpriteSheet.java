@@ -97,7 +97,7 @@ public final class SpriteSheet {
         int chunks, frame_id;
         int head_len, cols_cnt;
 	int frames_cnt, anims_cnt;
-	short[] frameX;
+	short[] refIds;
 	short[] temp_pts, chunks_ids;
         boolean loaded = false;
 
@@ -116,7 +116,7 @@ public final class SpriteSheet {
             if (head_len > 4) dis.skipBytes(head_len - 4);
 	    frames = new SpriteFrame[frames_cnt];
 	    // Reference ids of the kept frames; -1 means the frame carries its own image.
-            frameX = new short[frames_cnt];
+            refIds = new short[frames_cnt];
             frame_cols = new byte[cols_cnt][];
             chunks_ids = new short[cols_cnt];
             for (int l2 = 0; l2 < cols_cnt; l2++) {
@@ -128,31 +128,31 @@ public final class SpriteSheet {
             l = 0;
             for (int k2 = 0; k2 < frames_cnt; k2++) {
                 tmp = new SpriteFrame();
-                tmp.frameX = (short) dis.readShort();
-                tmp.frameHeight = (short) dis.readShort();
-                tmp.anchorX = (short) dis.readShort();
-                // Stored at l, the kept-frame index, so frameX stays aligned with frames after
+                tmp.id = dis.readShort();
+                tmp.anchorX = dis.readShort();
+                tmp.anchorY = dis.readShort();
+                // Stored at l, the kept-frame index, so refIds stays aligned with frames after
                 // filtering.
-                frameX[l] = (short) dis.readShort();
+                refIds[l] = dis.readShort();
                 frame_id = (byte) dis.readByte();
 
                 // Only frames whose id lies in [from, to] are kept.
-                loaded = (from == -1 || (tmp.frameX >= from && tmp.frameX <= to));
-                if (frameX[l] == -1) {
-                    tmp.anchorY = 0; tmp.frameCount = 0;
-                    tmp.frameY = (short) dis.readShort();// width & height
-                    tmp.frameWidth = (short) dis.readShort();
+                loaded = (from == -1 || (tmp.id >= from && tmp.id <= to));
+                if (refIds[l] == -1) {
+                    tmp.regionX = 0; tmp.regionY = 0;
+                    tmp.width = dis.readShort();
+                    tmp.height = dis.readShort();
                     data_len = dis.readInt();
                     if (loaded) {
-                        tmp.sheet = buildImage(tmp.frameY, tmp.frameWidth, frame_cols[frame_id], chunks_ids[frame_id], dis, data_len);
+                        tmp.sheet = buildImage(tmp.width, tmp.height, frame_cols[frame_id], chunks_ids[frame_id], dis, data_len);
                     } else {
                         dis.skipBytes(data_len);
                     }
                 } else {
-                    tmp.anchorY = dis.readShort();
-                    tmp.frameCount = dis.readShort();
-                    tmp.frameY = (short) dis.readShort();// width & height
-                    tmp.frameWidth = (short) dis.readShort();
+                    tmp.regionX = dis.readShort();
+                    tmp.regionY = dis.readShort();
+                    tmp.width = dis.readShort();
+                    tmp.height = dis.readShort();
                 }
                 if (loaded) {
                     tmp.frameTable = new short[anims_cnt][];
@@ -194,8 +194,8 @@ public final class SpriteSheet {
             while (i >= 0) {
                 // Frames that reference another frame share its image; indexOfFrame returns -1 if
                 // the referenced id was not kept.
-                if (frames[i] != null && frameX[i] != -1) {
-                    tmp = frames[indexOfFrame((int)frameX[i])];
+                if (frames[i] != null && refIds[i] != -1) {
+                    tmp = frames[indexOfFrame(refIds[i])];
                     frames[i].sheet = tmp.sheet;
                 }
                 i--;
@@ -219,7 +219,7 @@ public final class SpriteSheet {
 
     private int indexOfFrame(int j) {
         int i = frames.length - 1;
-        while ((i >= 0) && frames[i].frameX != j) i--;
+        while ((i >= 0) && frames[i].id != j) i--;
         return i;
     }
 
@@ -229,19 +229,19 @@ public final class SpriteSheet {
         int trans = 0;
         // Bit 0 mirrors horizontally; the anchor is measured from the opposite edge and trans bit
         // 0x02 is set.
-        if ((transform & 0x01) == 0x0) x -= f.frameHeight;
+        if ((transform & 0x01) == 0x0) x -= f.anchorX;
         else {
-            x -= (f.frameY - f.frameHeight - 1);
+            x -= (f.width - f.anchorX - 1);
             trans |= 0x02;
         }
-        if ((transform & 0x02) == 0x0) y -= f.anchorX;
+        if ((transform & 0x02) == 0x0) y -= f.anchorY;
         else {
-            y -= (f.frameWidth - f.anchorX - 1);
+            y -= (f.height - f.anchorY - 1);
             trans |= 0x01;
         }
 
-        // Draws the sub-rectangle at (anchorY, frameCount) of size frameY by frameWidth from the
+        // Draws the sub-rectangle at (regionX, regionY) of size width by height from the
         // shared sheet.
-        g.drawRegion(f.sheet, f.anchorY, f.frameCount, f.frameY, f.frameWidth, trans, x, y, 0);
+        g.drawRegion(f.sheet, f.regionX, f.regionY, f.width, f.height, trans, x, y, 0);
     }
 }
