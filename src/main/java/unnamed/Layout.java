@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Font;
 public final class Layout {
 
     public static int fontStyle = Font.STYLE_BOLD;
-    public static short textBaselineY = 198;
+    public static short textMiddleY = 198;
     public static short logoY = 0;
-    public static short textWidth = 196;
+    public static short textHeight = 196;
     public static short dialogWidth = 165;
-    public static short dialogTop = 50;
+    public static short dialogHeight = 50;
 
-    public static byte soundFlag = 0x01;
+    public static byte autoScrollStep = 0x01;
 
 }

@@ -217,17 +217,17 @@ public final class MainScreen extends BaseScreen{
                                         dialogLines[3 + (i * 3)] = (App.game.bestTimes[i] / 1000) + " " + labels[21];
                                         dialogLines[4 + (i * 3)] = "";
                                     }
-                                    menuView = new Menu(dialogLines, Layout.dialogWidth, Layout.dialogTop, (byte) 2, bitmapFont);
+                                    menuView = new Menu(dialogLines, Layout.dialogWidth, Layout.dialogHeight, (byte) 2, bitmapFont);
                                     state = TEXT_VIEWER;
                                     break;
                                 case 5:
                                     dialogLines = App.loadLines("/help.txt", bitmapFont, 140);
-                                    menuView = new Menu(dialogLines, Layout.dialogWidth, Layout.textWidth, (byte) 1, bitmapFont);
+                                    menuView = new Menu(dialogLines, Layout.dialogWidth, Layout.textHeight, (byte) 1, bitmapFont);
                                     state = TEXT_VIEWER;
                                     break;
                                 case 6:
                                     dialogLines = App.loadLines("/about.txt", bitmapFont, 140);
-                                    menuView = new Menu(dialogLines, Layout.dialogWidth, Layout.textWidth, (byte) 1, bitmapFont);
+                                    menuView = new Menu(dialogLines, Layout.dialogWidth, Layout.textHeight, (byte) 1, bitmapFont);
                                     state = TEXT_VIEWER;
                                     break;
                                 case 7:
@@ -452,9 +452,9 @@ public final class MainScreen extends BaseScreen{
                         int width = font.stringWidth(text);
                         // Shift binds looser than minus, so this is (width - textWidth) / 2.
                         int startX = GameCanvas.canvas.getWidth() - width >> 1;
-                        int phase = startX - font.charWidth('<') - 5 - (int)cursorOffset;
-                        int phase2 = startX + width + 5 + (int)cursorOffset;
-                        int midHeight = Layout.textBaselineY - font.getHeight() / 2;
+                        int leftArrowX = startX - font.charWidth('<') - 5 - cursorOffset;
+                        int rightArrowX = startX + width + 5 + cursorOffset;
+                        int midHeight = Layout.textMiddleY - font.getHeight() / 2;
                         graphics.setColor( 596501);
                         // Four copies shifted by one pixel diagonally make an outline behind the
                         // yellow text.
@@ -464,8 +464,8 @@ public final class MainScreen extends BaseScreen{
                         graphics.drawString(text, startX + 1, midHeight + 1, 0);
                         graphics.setColor(16777215);
                         graphics.setColor( 16776960);
-                        graphics.drawString("<", phase, midHeight, 0);
-                        graphics.drawString(">", phase2, midHeight, 0);
+                        graphics.drawString("<", leftArrowX, midHeight, 0);
+                        graphics.drawString(">", rightArrowX, midHeight, 0);
                         graphics.drawString(text,startX,midHeight, 0);
                     }
                     break;
@@ -495,7 +495,7 @@ public final class MainScreen extends BaseScreen{
                      graphics.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
                     graphics.setFont(font);
                     int midW = GameCanvas.canvas.getWidth() >> 1;
-                    int midH = Layout.textBaselineY - (font.getHeight() >> 1);
+                    int midH = Layout.textMiddleY - (font.getHeight() >> 1);
                     if (previewImage != null) {
                         graphics.drawImage(previewImage, GameCanvas.canvas.getWidth() >> 1, previewY, 17);
                         if (previewDir != 0) {

@@ -20,7 +20,7 @@ public final class Menu
 	public short scrollOffset;
 	public short scrollLimit;
 	public byte scrollSpeed;
-	public short startX;
+	public short startY;
 	public BitmapFont bitmapFont;
 	public Font systemFont;	
  	public Image borderH;
@@ -63,10 +63,10 @@ public final class Menu
 			lineHeight = (byte) (bitmapFont.lineHeight + 3); //standard fontheight 
 		if (itemHeight == 0) {
 			height = items.length * lineHeight+10;
-			startX = (short) ((220 - (items.length * lineHeight))>>1);
+			startY = (short) ((220 - (items.length * lineHeight))>>1);
 		} else {
 			height = itemHeight;
-			startX = (short) ((220 - height)>>1);
+			startY = (short) ((220 - height)>>1);
 		}
 		left = (176 - width) >>1;
 		top = (220 - height) >>1;
@@ -139,9 +139,9 @@ public final class Menu
 			break;
 			
 		case 2:		
-			// Style 2 scrolls by Layout.soundFlag per frame and wraps to the bottom once the whole
+			// Style 2 moves Layout.autoScrollStep per frame and wraps to the bottom once the whole
 			// list has passed.
-			scrollOffset -= Layout.soundFlag;
+			scrollOffset -= Layout.autoScrollStep;
 			
 			if(scrollOffset < (-scrollLimit))
 				scrollOffset = (short) height;
@@ -221,9 +221,9 @@ public final class Menu
 		short last = (short) (items.length);
 		
 		if (style == 0)
-			step = startX + (first * lineHeight); 
+			step = startY + (first * lineHeight); 
 		else
-			step = startX + (-y); 
+			step = startY + (-y); 
 		
 		g.setFont(systemFont);
 		
