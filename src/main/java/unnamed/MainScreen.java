@@ -17,9 +17,9 @@ public final class MainScreen extends BaseScreen{
      * draws and updates nothing.
      */
     private  byte state= 1;
-    private static final byte FADE = 0;
-    private static final byte OLD_MENU = -1;
-    private static final byte LOGO = -2;
+    private static final byte SPLASH_IMAGE = 0;
+    private static final byte OPERATOR_LOGO = -1;
+    private static final byte ANIMATED_SPLASH = -2;
     private static final byte MENU = 1;
     private static final byte SUBMENU = 2;
     private static final byte TEXT_VIEWER = 3;
@@ -70,9 +70,9 @@ public final class MainScreen extends BaseScreen{
         selected = 0;
         cursorOffset = 2;
         cursorStep = 1;
-        // Starts at OLD_MENU, so the first frames show the "/operador" logo before "/splash", the
+        // Starts at OPERATOR_LOGO, so the first frames show the "/operador" logo before "/splash", the
         // animated splash and the menu.
-        state = OLD_MENU;
+        state = OPERATOR_LOGO;
         // The menu code reads entries of this list up to index 29, so the file needs at least 30
         // lines.
         labels = App.loadLines("/menu.txt", null, 0);
@@ -365,14 +365,14 @@ public final class MainScreen extends BaseScreen{
 
     public  void update() {
         switch (state) {
-            case LOGO:
+            case ANIMATED_SPLASH:
                 if (updateSplash() == true) {
                     titleImage = null;
                     freeSplash();
                     state = MENU;
                 }
                 break;
-            case OLD_MENU:
+            case OPERATOR_LOGO:
                 if (titleImage == null) {
                     try {
                         titleImage = GameCanvas.loadImage("/operador");
@@ -386,12 +386,12 @@ public final class MainScreen extends BaseScreen{
                 // image failed to load.
                 if (logoFrames-- <= 0) {
                     titleImage = null;
-                     state = FADE;
-                     // Reset so the FADE stage gets its own count of 20.
+                     state = SPLASH_IMAGE;
+                     // Reset so the SPLASH_IMAGE stage gets its own count of 20.
                      logoFrames = 20;
                 }
                 break;
-            case FADE:
+            case SPLASH_IMAGE:
                 if (titleImage == null) {
                     titleImage = GameCanvas.loadImage("/splash");
                     if (titleImage == null) {
@@ -403,7 +403,7 @@ public final class MainScreen extends BaseScreen{
                 if (logoFrames-- == 0) {
                     titleImage = null;
                     initSplash();
-                    state = LOGO;
+                    state = ANIMATED_SPLASH;
                 }
                 break;
             case MENU:
@@ -430,11 +430,11 @@ public final class MainScreen extends BaseScreen{
     public  void paint(Graphics graphics) {
         try {
             switch (state) {
-                case LOGO:
+                case ANIMATED_SPLASH:
                     drawSplash(graphics);
                     break;
-                case OLD_MENU:
-                case FADE:
+                case OPERATOR_LOGO:
+                case SPLASH_IMAGE:
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
                     if (titleImage != null) {

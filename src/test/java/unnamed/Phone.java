@@ -14,14 +14,14 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
     static final int KEY2 = 50, KEY4 = 52, KEY5 = 53, KEY6 = 54;
-    static final byte MENU = 1, SUBMENU = 2, TEXT_VIEWER = 3, GALLERY = 4, LOGO = -2;
+    static final byte MENU = 1, SUBMENU = 2, TEXT_VIEWER = 3, GALLERY = 4, ANIMATED_SPLASH = -2;
 
     /** Starts the MIDlet once per test JVM and waits for its main menu; skip presses a key in the splash. */
     static void start(boolean skip) throws Exception {
         if (GameCanvas.canvas == null) {
             Headless.main(new String[] {"--appclassloader", "system", "app.App"});
             if (skip) {
-                waitFor("splash", () -> mainState() == LOGO);
+                waitFor("splash", () -> mainState() == ANIMATED_SPLASH);
                 key(FIRE);
             }
             waitFor("main menu", () -> mainState() == MENU && App.mainMenu.titleImage != null);
