@@ -144,7 +144,7 @@ public class App extends MIDlet
 		writeChunk("PLTE", palette.length);
 
 		//  tRNS chunk (indice trasparente)
-		if (transpCol != (int) -1) {
+		if (transpCol != -1) {
 			// tRNS length is transpCol+1: entries 0..transpCol-1 are opaque, entry transpCol is
 			// fully transparent, later entries default to opaque.
 			int i;

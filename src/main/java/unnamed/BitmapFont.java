@@ -38,7 +38,7 @@ public final class BitmapFont
 			atlas = Image.createImage( imgRaw, 0, imgRaw.length );
 			
 			int i, idx;
-	        final int NUM_GLYPHS = (int)( dis.readByte() & 0XFF ) + 1;
+	        final int NUM_GLYPHS = ( dis.readByte() & 0XFF ) + 1;
 
 		    // Six bytes per glyph: atlas x, atlas y, width, height, y offset, x advance; charIndex
 		    // maps a char code to its byte offset.

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -46,7 +45,7 @@ public final class DebugOverlay
 			transX = g.getTranslateX();
 			transY = g.getTranslateY();
 			g.translate(-transX, -transY);
-			g.setClip(0, 0, ((Displayable)GameCanvas.canvas).getWidth(), ((Displayable)GameCanvas.canvas).getHeight());
+			g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
 		
 		
 		for( int i = 0; i < entries.length; i++ )

@@ -5,7 +5,6 @@ import app.App;
 import java.io.IOException;
 import java.util.Random;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -131,7 +130,7 @@ extends BaseScreen {
                 return;
             }
         }
-        this.elapsedMs = (int)(this.elapsedMs + GameCanvas.canvas.frameDelay);
+        this.elapsedMs += GameCanvas.canvas.frameDelay;
     }
 
     @Override
@@ -263,8 +262,8 @@ extends BaseScreen {
         if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] <= -1) {
             return;
         }
-        // Key code 48 is '0' and clears the cell; only a filled cell raises the empty count.
-        if (k == 48) {
+        // KEY_NUM0 clears the cell; only a filled cell raises the empty count.
+        if (k == GameCanvas.KEY_NUM0) {
             if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] > 0) {
                 ++this.emptyCells;
             }
@@ -277,16 +276,14 @@ extends BaseScreen {
                 --this.emptyCells;
             }
             // cycle the digit; in assisted mode skip digits that clash with the row, column or box
-            block7: do {
-                byte[] cells = this.board[this.cursorRow][this.cursorBand];
-                int col = this.cursorCol;
-                cells[col] = (byte)(cells[col] + 1);
+            do {
+                ++this.board[this.cursorRow][this.cursorBand][this.cursorCol];
                 if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] == 10) {
                     this.board[this.cursorRow][this.cursorBand][this.cursorCol] = 0;
                     ++this.emptyCells;
                 }
                 // canPlace(0) is always true, so the assisted loop ends within ten steps.
-                if (this.inputMode != 2) break block7;
+                if (this.inputMode != 2) break;
             } while (!this.canPlace(this.board[this.cursorRow][this.cursorBand][this.cursorCol]));
             if (this.emptyCells == 0 && this.isSolved()) {
                 this.setState(7);
@@ -334,17 +331,17 @@ extends BaseScreen {
         if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] <= -1) {
             return;
         }
-        if (k == 48) {
+        if (k == GameCanvas.KEY_NUM0) {
             if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] > 0) {
                 ++this.emptyCells;
             }
             this.board[this.cursorRow][this.cursorBand][this.cursorCol] = 0;
         }
-        if (k > 48 && k <= 57) {
+        if (k > GameCanvas.KEY_NUM0 && k <= GameCanvas.KEY_NUM9) {
             if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] == 0) {
                 --this.emptyCells;
             }
-            this.board[this.cursorRow][this.cursorBand][this.cursorCol] = (byte)(k - 48);
+            this.board[this.cursorRow][this.cursorBand][this.cursorCol] = (byte)(k - GameCanvas.KEY_NUM0);
             if (this.emptyCells == 0 && this.isSolved()) {
                 this.setState(7);
             }
@@ -375,9 +372,8 @@ extends BaseScreen {
                 catch (Exception ex) {}
                 // Entered from the mistakes view, items 2 (hint) and 5 (check) are disabled.
                 if (this.state != 6) break;
-                byte[] disabled = this.subMenu.disabled;
                 this.subMenu.disabled[5] = 1;
-                disabled[2] = 1;
+                this.subMenu.disabled[2] = 1;
                 break;
             }
             case 2: {
@@ -429,10 +425,8 @@ extends BaseScreen {
                 break;
             }
             case 7: {
-                byte[] counts = this.winCounts;
-                byte lvl = this.level;
                 // A byte, capped at 9, the number of tiles in the reveal grid drawn in paint.
-                counts[lvl] = (byte)(counts[lvl] + 1);
+                ++this.winCounts[this.level];
                 if (this.winCounts[this.level] > 9) {
                     this.winCounts[this.level] = 9;
                 }
@@ -459,12 +453,12 @@ extends BaseScreen {
                 GameCanvas.canvas.setScreen(App.game);
                 // Image taller than the screen: scroll over the overflow. Otherwise centre it, so
                 // a 208 screen and a 160 image give scrollY 24.
-                if (((Displayable)GameCanvas.canvas).getHeight() < this.levelImage.getHeight()) {
+                if (GameCanvas.canvas.getHeight() < this.levelImage.getHeight()) {
                     this.scrollY = 0;
                     this.scrollStep = -1;
-                    this.scrollRange = this.levelImage.getHeight() - ((Displayable)GameCanvas.canvas).getHeight();
+                    this.scrollRange = this.levelImage.getHeight() - GameCanvas.canvas.getHeight();
                 } else {
-                    this.scrollY = ((Displayable)GameCanvas.canvas).getHeight() - this.levelImage.getHeight() >> 1;
+                    this.scrollY = GameCanvas.canvas.getHeight() - this.levelImage.getHeight() >> 1;
                     this.scrollStep = 0;
                 }
                 this.cursorCol = -1;
@@ -479,7 +473,7 @@ extends BaseScreen {
 
     @Override
     public final void paint(Graphics g) {
-        g.setClip(0, 0, ((Displayable)GameCanvas.canvas).getWidth(), ((Displayable)GameCanvas.canvas).getHeight());
+        g.setClip(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
         g.setFont(App.mainMenu.font);
         switch (this.state) {
             case 1: {
@@ -492,7 +486,7 @@ extends BaseScreen {
         // redrawn, plus the whole board every 100 paints.
         if (this.needsRedraw) {
             g.setColor(0);
-            g.fillRect(0, 0, ((Displayable)GameCanvas.canvas).getWidth(), ((Displayable)GameCanvas.canvas).getHeight());
+            g.fillRect(0, 0, GameCanvas.canvas.getWidth(), GameCanvas.canvas.getHeight());
             this.sprites.drawFrame(g, 3, 62, 28, 0);
             this.sprites.drawFrame(g, 3, 118, 28, 0);
             this.sprites.drawFrame(g, 2, 6, 84, 0);
@@ -505,7 +499,7 @@ extends BaseScreen {
         } else if (this.state == 6 || this.state == 9) {
             this.drawBoard(g);
         } else {
-            this.idleTicks = (byte)(this.idleTicks + 1);
+            ++this.idleTicks;
             if (this.idleTicks >= 100) {
                 this.drawBoard(g);
                 this.idleTicks = 0;
@@ -514,9 +508,8 @@ extends BaseScreen {
             this.drawCell(g, this.cursorRow, this.cursorBand, this.cursorCol);
         }
         // Advances once per paint, after the cells are drawn.
-        byte next = (byte)(this.blinkPhase + 1);
-        this.blinkPhase = next;
-        if (next >= this.blinkPattern.length) {
+        ++this.blinkPhase;
+        if (this.blinkPhase >= this.blinkPattern.length) {
             this.blinkPhase = 0;
         }
         this.drawHud(g);

@@ -170,8 +170,8 @@ public final class MainScreen extends BaseScreen{
                         selected++;
                     }
                 }
-                // Confirm keys; the '\004' index is the same as keyCodes[4].
-                if (key == GameCanvas.canvas.keyCodes[12] || key == GameCanvas.canvas.keyCodes[13] || key == GameCanvas.canvas.keyCodes[14] || key == GameCanvas.canvas.keyCodes['\004']) {
+                // Confirm keys.
+                if (key == GameCanvas.canvas.keyCodes[12] || key == GameCanvas.canvas.keyCodes[13] || key == GameCanvas.canvas.keyCodes[14] || key == GameCanvas.canvas.keyCodes[4]) {
                     switch (mode) {
                         case 0:
                             switch (selected) {
@@ -243,7 +243,7 @@ public final class MainScreen extends BaseScreen{
                     menuView.selectPrev();
                 } else if ((key == GameCanvas.canvas.keyCodes[9]) || (key == GameCanvas.canvas.keyCodes[1])) {
                     menuView.selectNext();
-                } else if ((key == GameCanvas.canvas.keyCodes[12]) || (key == GameCanvas.canvas.keyCodes[13]) || (key == GameCanvas.canvas.keyCodes['\004'])) {
+                } else if ((key == GameCanvas.canvas.keyCodes[12]) || (key == GameCanvas.canvas.keyCodes[13]) || (key == GameCanvas.canvas.keyCodes[4])) {
                     // Option rows in buildMenuLabels order: 0 music, 1 level, 2 input mode, 3
                     // back.
                     switch (menuView.selectedIndex) {
@@ -284,14 +284,14 @@ public final class MainScreen extends BaseScreen{
                     }
                 }
             } else if (state == TEXT_VIEWER){
-                if ((key == GameCanvas.canvas.keyCodes[12]) || (key == GameCanvas.canvas.keyCodes[13]) ||  (key == GameCanvas.canvas.keyCodes['\004'])) {
+                if ((key == GameCanvas.canvas.keyCodes[12]) || (key == GameCanvas.canvas.keyCodes[13]) ||  (key == GameCanvas.canvas.keyCodes[4])) {
                     state = MENU;
                     menuView.release();
                     menuView = null;
                     clearDialog();
                 }
             } else if (state == GALLERY) {
-                if ((key == GameCanvas.canvas.keyCodes[12]) || (key == GameCanvas.canvas.keyCodes[13]) || (key == GameCanvas.canvas.keyCodes['\004'])) {
+                if ((key == GameCanvas.canvas.keyCodes[12]) || (key == GameCanvas.canvas.keyCodes[13]) || (key == GameCanvas.canvas.keyCodes[4])) {
                     // Returning from the gallery puts the cursor back on the gallery entry, number
                     // 3.
                     selected = 3;
@@ -445,9 +445,7 @@ public final class MainScreen extends BaseScreen{
                     drawBackground(graphics);
                     graphics.setFont(font);
                     if (titleImage != null) {
-                        // Anchor 17 is HCENTER | TOP, centring the image on x.
-                        graphics.drawImage( titleImage, GameCanvas.canvas.getWidth() >> 1, Layout.logoY, 17);
-                        Object o = null;
+                        graphics.drawImage( titleImage, GameCanvas.canvas.getWidth() >> 1, Layout.logoY, Graphics.HCENTER | Graphics.TOP);
                         String text = labels[selected];
                         int width = font.stringWidth(text);
                         // Shift binds looser than minus, so this is (width - textWidth) / 2.
@@ -497,7 +495,7 @@ public final class MainScreen extends BaseScreen{
                     int midW = GameCanvas.canvas.getWidth() >> 1;
                     int midH = Layout.textMiddleY - (font.getHeight() >> 1);
                     if (previewImage != null) {
-                        graphics.drawImage(previewImage, GameCanvas.canvas.getWidth() >> 1, previewY, 17);
+                        graphics.drawImage(previewImage, GameCanvas.canvas.getWidth() >> 1, previewY, Graphics.HCENTER | Graphics.TOP);
                         if (previewDir != 0) {
                             previewY += previewDir;
                             // Reverses direction at either limit, so previewY stays within
@@ -515,15 +513,15 @@ public final class MainScreen extends BaseScreen{
                         galleryText = labels[27];
                         graphics.setColor( 5308539);
                         // Drawn one pixel left and down as a shadow under the yellow copy.
-                        graphics.drawString(galleryText, midW - 1, (GameCanvas.canvas.getHeight() - font.getHeight() >> 1) + 1, 17);
+                        graphics.drawString(galleryText, midW - 1, (GameCanvas.canvas.getHeight() - font.getHeight() >> 1) + 1, Graphics.HCENTER | Graphics.TOP);
                         graphics.setColor( 16776960);
-                        graphics.drawString(galleryText, midW, GameCanvas.canvas.getHeight() - font.getHeight() >> 1, 17);
+                        graphics.drawString(galleryText, midW, GameCanvas.canvas.getHeight() - font.getHeight() >> 1, Graphics.HCENTER | Graphics.TOP);
                     }
                     galleryText = "< " + labels[26] + " " + (selected + 1) + " >";
                      graphics.setColor(5308539);
-                    graphics.drawString(galleryText, midW - 1, midH + 1, 17);
+                    graphics.drawString(galleryText, midW - 1, midH + 1, Graphics.HCENTER | Graphics.TOP);
                     graphics.setColor( 16776960);
-                    graphics.drawString(galleryText, midW, midH, 17);
+                    graphics.drawString(galleryText, midW, midH, Graphics.HCENTER | Graphics.TOP);
                     break;
             }
         } catch (Exception e) {
