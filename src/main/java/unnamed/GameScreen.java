@@ -157,7 +157,7 @@ extends BaseScreen {
                     }
                     case 2: {
                         // A hint fills the cursor cell from solution, adds one minute (60000 ms)
-                        // and costs a hint; a given needs none.
+                        // and costs one hint; a given needs none.
                         if (this.hintsLeft <= 0 || this.board[this.cursorRow][this.cursorBand][this.cursorCol] < 0) break;
                         if (this.board[this.cursorRow][this.cursorBand][this.cursorCol] == 0) {
                             --this.emptyCells;
@@ -222,7 +222,7 @@ extends BaseScreen {
 
     /**
      * Input for modes other than 1. keyCodes[3]/[11] and [2]/[10] step through the nine columns,
-     * with cursorBand as the band and cursorCol as the column in it, wrapping 8 to 0 without changing
+     * with cursorBand as band and cursorCol as the column in it, wrapping 8 to 0 without changing
      * row. [0]/[8] and [1]/[9] step rows with wraparound.
      */
     private void handleCellKey(int k) {
@@ -932,14 +932,14 @@ extends BaseScreen {
      * complete grid that differs from solution but obeys the rules still wins.
      */
     private boolean isSolved() {
-        byte[][] blockCount = null;
-        byte[][] columnCount = new byte[9][9];
+        byte[][] blockTally = null;
+        byte[][] columnTally = new byte[9][9];
         int b = 0;
         while (b < 9) {
-            byte[] rowCount = new byte[9];
+            byte[] rowTally = new byte[9];
             if (b % 3 == 0) {
                 // Block tallies restart every three rows, with one tally per band.
-                blockCount = new byte[3][9];
+                blockTally = new byte[3][9];
             }
             for (int rr = 0; rr < 3; ++rr) {
                 for (int cc = 0; cc < 3; ++cc) {
@@ -956,17 +956,17 @@ extends BaseScreen {
                             kk = this.board[b][rr][cc] - 1;
                         }
                     }
-                    ++rowCount[kk];
-                    if (rowCount[kk] == 2) {
+                    ++rowTally[kk];
+                    if (rowTally[kk] == 2) {
                         return false;
                     }
-                    ++blockCount[rr][kk];
-                    if (blockCount[rr][kk] == 2) {
+                    ++blockTally[rr][kk];
+                    if (blockTally[rr][kk] == 2) {
                         return false;
                     }
                     // Column index is rr*3+cc, shared by all nine rows.
-                    ++columnCount[rr * 3 + cc][kk];
-                    if (columnCount[rr * 3 + cc][kk] != 2) continue;
+                    ++columnTally[rr * 3 + cc][kk];
+                    if (columnTally[rr * 3 + cc][kk] != 2) continue;
                     return false;
                 }
             }

@@ -70,7 +70,7 @@ public final class MainScreen extends BaseScreen{
         selected = 0;
         cursorOffset = 2;
         cursorStep = 1;
-        // Starts at OPERATOR_LOGO, so the first frames show the "/operador" logo before "/splash", the
+        // Starts at OPERATOR_LOGO, so first come the "/operador" logo, then "/splash", the
         // animated splash and the menu.
         state = OPERATOR_LOGO;
         // The menu code reads entries of this list up to index 29, so the file needs at least 30
